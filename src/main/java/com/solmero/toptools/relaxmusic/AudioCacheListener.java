@@ -1,0 +1,5 @@
+package com.solmero.toptools.relaxmusic;
+
+public interface AudioCacheListener {
+	void onStatusChange(String audioFile, CacheItemStatus status);
+}

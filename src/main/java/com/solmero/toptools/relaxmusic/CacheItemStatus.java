@@ -1,0 +1,5 @@
+package com.solmero.toptools.relaxmusic;
+
+public enum CacheItemStatus {
+	NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY
+}
