@@ -319,10 +319,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(cache == null || fromPath == null || fromPath.length() == 0)
 			return;
 		CacheItemStatus status = cache.getStatus(fromPath);
-		if(status == CacheItemStatus.QUEUED) {
-			
-		} else if(status == CacheItemStatus.DOWNLOADING) {
+		if(status == CacheItemStatus.QUEUED || status == CacheItemStatus.DOWNLOADING) {
 			Intent bCastIntent = new Intent("com.solmero.toptools.relaxmusic.FileDownloader.action.CANCEL");
+			bCastIntent.setClass(this, FileDownloader.class);
 			bCastIntent.putExtra("com.solmero.toptools.relaxmusic.extra.FROM_URI", fromPath);  
 			startService(bCastIntent);
 		}
