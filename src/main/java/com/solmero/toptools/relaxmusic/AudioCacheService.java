@@ -264,7 +264,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         		fileName = "com.solmero.toptools.app427944_cache.dat";
         	loadCache(fileName);
         } else if(action.equals("com.solmero.toptools.relaxmusic.AudioCache.action.SET_ITEM")) {
-        	
+        	String file = intent.getStringExtra("com.solmero.toptools.relaxmusic.extra.FROM_URI");
+        	setItemPath(file, intent.getStringExtra("com.solmero.toptools.relaxmusic.extra.TO_PATH"));
+        	setItemFlag(file, true);
         } else if(action.equals("com.solmero.toptools.relaxmusic.AudioCache.action.DOWNLOAD")) {
         	String file = intent.getStringExtra("com.solmero.toptools.relaxmusic.extra.FROM_URI");
         	boolean overwrite = intent.getBooleanExtra("com.solmero.toptools.relaxmusic.extra.OVERWRITE", false);
