@@ -14,19 +14,18 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class FileDownloader extends Service {
-	private final ExecutorService queue = Executors.newSingleThreadExecutor();
+	private final ThreadPoolExecutor queue = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private final Map<String, Download> downloads = new ConcurrentHashMap<String, Download>();
 
 	class Download implements Runnable {
 		final Intent intent;
 		final String urlString;
 		final String file;
-		Future<?> future;
 		// seen between reads: a running download stops at its next block of data
 		volatile boolean cancelled;
 
@@ -92,13 +91,13 @@ public class FileDownloader extends Service {
 			if(download != null) {
 				download.cancelled = true;
 				// a download still waiting never runs; a running one ends itself
-				if(download.future.cancel(false))
+				if(queue.remove(download))
 					sendBroadcast(download.broadcast("com.solmero.toptools.relaxmusic.FileDownloader.broadcast.CANCELLED"));
 			}
 		} else {
 			Download download = new Download(intent);
 			downloads.put(urlString, download);
-			download.future = queue.submit(download);
+			queue.execute(download);
 		}
 		return START_NOT_STICKY;
 	}
