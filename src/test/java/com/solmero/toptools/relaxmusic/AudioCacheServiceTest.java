@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -33,8 +34,8 @@ public class AudioCacheServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		new java.util.Random(1).nextBytes(audio);
-		// serves audio; missing.mp3 is a 404, page.html an HTML page, slow.mp3 comes in over five seconds
+		new Random(1).nextBytes(audio);
+		// serves audio; missing.mp3 is a 404, page.html an HTML page, slow.mp3 comes in over ten seconds
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			fetches.incrementAndGet();
@@ -46,7 +47,7 @@ public class AudioCacheServiceTest {
 					body.write(audio, sent, 1000);
 					body.flush();
 					if(path.equals("/slow.mp3"))
-						Thread.sleep(100);
+						Thread.sleep(200);
 				}
 			} catch(Exception e) {
 			}
