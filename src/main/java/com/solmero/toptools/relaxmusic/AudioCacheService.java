@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 	service.cache.setItemStatus(urlString, CacheItemStatus.ERROR);
                 	String messageString = intent.getStringExtra("com.solmero.toptools.relaxmusic.extra.ERROR_MESSAGE");
                 	if(messageString != null && messageString.length() > 0)
-                		service.broadcastError(messageString);
+                		service.broadcastErrorMessage(urlString, messageString);
                 	else service.broadcastError();
             	}
             }
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	public boolean deleteCachedFile(String file) {
 		boolean result = false;
-		if(cache != null && file != null && file.length() > 0 && ConnectivityChecker.isAvailable() && cache.isCached(file)) {
+		if(cache != null && file != null && file.length() > 0 && cache.isCached(file)) {
 			result = true;
 			String filePath = cache.getFilePath(file);
 			if(filePath != null && filePath.length() > 0) {
