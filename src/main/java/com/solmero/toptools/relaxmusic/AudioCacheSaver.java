@@ -14,7 +14,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String fileName = intent.getStringExtra("com.solmero.toptools.relaxmusic.extra.FILENAME");
-		AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra("com.solmero.toptools.relaxmusic.extra.AUDIO_CACHE");
+		AudioCacheMap cache = intent.getParcelableExtra("com.solmero.toptools.relaxmusic.extra.AUDIO_CACHE");
 		Intent bCastIntent = new Intent("com.solmero.toptools.relaxmusic.AudioCacheSaver.broadcast.ERROR");
 		Parcel parcel = Parcel.obtain();
 		try(FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {

@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             	String fileName = intent.getStringExtra("com.solmero.toptools.relaxmusic.extra.FILENAME");
             	if(fileName != null && fileName.equals(service.loadingFile)) {
             		service.loadedFile = fileName;
-                	service.cache = (AudioCacheMap)intent.getParcelableExtra("com.solmero.toptools.relaxmusic.extra.AUDIO_CACHE");
+                	service.cache = intent.getParcelableExtra("com.solmero.toptools.relaxmusic.extra.AUDIO_CACHE");
                 	if(fileName.equals(service.pendingFile)) {
                 		service.pendingFile = "";
                 	}
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		}
 		saveCache(loadedFile);
 		if(cache != null) {
-			cache.setListener((AudioCacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			if(filePath != null && filePath.length() > 0) {
 				File f = new File(filePath);
 				if(f.exists()) {
-					new FileDeleteTask(new FileDeleteCallback(this, file, filePath)).execute(new String[]{filePath});
+					new FileDeleteTask(new FileDeleteCallback(this, file, filePath)).execute(filePath);
 				} else {
 					cache.setItemFlag(file, false);
 					cache.setItemStatus(file, CacheItemStatus.READY);
